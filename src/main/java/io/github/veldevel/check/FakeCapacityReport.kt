@@ -1,0 +1,19 @@
+/*
+ * Holds one capacity check result: the reported size and verified usable bytes, a verdict, two
+ * optional byte offsets and a text detail.
+ */
+package io.github.veldevel.check
+
+data class FakeCapacityReport(
+    val reportedSizeBytes: Long,
+    val verifiedUsableBytes: Long,
+    val verdict: FakeCapacityVerdict,
+    val firstFailureOffsetBytes: Long?,
+    val aliasedToOffsetBytes: Long?,
+    val detail: String,
+) {
+    /**
+     * Computed from the verdict on each read, so it always agrees with it.
+     */
+    val isGenuine: Boolean get() = verdict == FakeCapacityVerdict.Genuine
+}

@@ -1,0 +1,10 @@
+/*
+ * Possible verdicts that the tester puts into each FakeCapacityReport.
+ */
+package io.github.veldevel.check
+
+enum class FakeCapacityVerdict {
+    Genuine,
+    CounterfeitWraparound,
+    CorruptedOrUnwritable,
+}
