@@ -5,12 +5,12 @@
 package io.github.veldevel.check
 
 data class FakeCapacityReport(
-    val reportedSizeBytes: Long,
-    val verifiedUsableBytes: Long,
+    val advertisedBytes: Long,
+    val usableBytes: Long,
     val verdict: FakeCapacityVerdict,
-    val firstFailureOffsetBytes: Long?,
-    val aliasedToOffsetBytes: Long?,
-    val detail: String,
+    val firstFailureOffset: Long?,
+    val firstAliasedOffset: Long?,
+    val message: String,
 ) {
     /**
      * Computed from the verdict on each read, so it always agrees with it.

@@ -27,7 +27,7 @@ class FileSystemHealthChecker(private val blockDevice: SeekableBlockDevice) {
      */
     fun checkPartition(
         partitionStartLba: Long,
-        cancellationToken: CancellationToken = CancellationToken.none,
+        cancellationToken: CancellationToken = CancellationToken.None,
     ): FileSystemHealthReport {
         val boot = readSector(partitionStartLba)
         // Bytes 3..10 hold the exFAT name field and bytes 82..89 hold the FAT32 type field; both

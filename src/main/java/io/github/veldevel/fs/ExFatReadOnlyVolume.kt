@@ -11,7 +11,7 @@ internal class ExFatReadOnlyVolume(
     private val device: SeekableBlockDevice,
     override val partitionStartLba: Long
 ) : ReadOnlyVolume {
-    override val fileSystem: String = ""
+    override val fileSystem: String = "exFAT"
     private val bytesPerSector: Int
     private val sectorsPerCluster: Int
     private val clusterSize: Int

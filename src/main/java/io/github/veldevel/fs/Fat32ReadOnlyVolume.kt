@@ -17,7 +17,7 @@ internal class Fat32ReadOnlyVolume(
     private val device: SeekableBlockDevice,
     override val partitionStartLba: Long,
 ) : ReadOnlyVolume {
-    override val fileSystem: String = ""
+    override val fileSystem: String = "FAT32"
 
     // --- FAT32 BPB fields (from boot sector) ---
     private val bytesPerSector: Int
@@ -37,7 +37,7 @@ internal class Fat32ReadOnlyVolume(
         val bb = ByteBuffer.wrap(boot).order(ByteOrder.LITTLE_ENDIAN)
 
         val oem = String(boot, 82, 8, Charsets.US_ASCII)
-        if (oem != "") {
+        if (oem != "FAT32   ") {
             throw IOException("Not a FAT32 boot sector at LBA $partitionStartLba.")
         }
 
@@ -68,12 +68,12 @@ internal class Fat32ReadOnlyVolume(
     }
 
     override fun listDirectory(path: String): List<VolumeEntry> {
-        val normalized = path.trim().trim(*charArrayOf())
+        val normalized = path.trim().trim(*charArrayOf('/', '\\'))
 
         // Navigate to target directory cluster chain
         var dirCluster = rootCluster
         if (normalized.isNotEmpty()) {
-            val parts = normalized.split(*charArrayOf()).filter { it.isNotEmpty() }
+            val parts = normalized.split(*charArrayOf('/', '\\')).filter { it.isNotEmpty() }
             for (part in parts) {
                 val entries = readDirEntries(dirCluster, "")
                 val target = entries.firstOrNull {
@@ -226,7 +226,7 @@ internal class Fat32ReadOnlyVolume(
                             sizeBytes = if (isDirectory) 0L else size,
                             isDeleted = isDeleted,
                             startClusterOrRecord = firstCluster,
-                            mftRecordNumber = firstCluster,
+                            id = firstCluster,
                         ),
                     )
                 }
@@ -269,15 +269,15 @@ internal class Fat32ReadOnlyVolume(
     private fun decodeShortName(data: ByteArray, offset: Int, isDeleted: Boolean): String {
         val nameBytes = data.copyOfRange(offset, offset + 8)
         if (isDeleted) nameBytes[0] = '_'.code.toByte()
-        val name = String(nameBytes, Charsets.US_ASCII).trimEnd(*charArrayOf())
+        val name = String(nameBytes, Charsets.US_ASCII).trimEnd(*charArrayOf(' '))
         val extBytes = data.copyOfRange(offset + 8, offset + 11)
-        val ext = String(extBytes, Charsets.US_ASCII).trimEnd(*charArrayOf())
+        val ext = String(extBytes, Charsets.US_ASCII).trimEnd(*charArrayOf(' '))
         return if (ext.isEmpty()) name else "$name.$ext"
     }
 
     private fun decodeLfnPart(data: ByteArray, offset: Int): String {
         val chars = mutableListOf<Char>()
-        val offsets = intArrayOf()
+        val offsets = intArrayOf(1, 3, 5, 7, 9, 14, 16, 18, 20, 22, 24, 28, 30)
         // Up to 13 UTF-16LE characters per LFN entry
         for (i in 0 until 13) {
             val pos = offset + offsets[i]

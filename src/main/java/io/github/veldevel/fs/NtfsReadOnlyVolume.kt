@@ -12,7 +12,7 @@ class NtfsReadOnlyVolume(
     override val partitionStartLba: Long,
     private val maxMftRecordsToScan: Int = 65536,
 ) : ReadOnlyVolume {
-    override val fileSystem: String = ""
+    override val fileSystem: String = "NTFS"
 
     private val bytesPerSector: Int
     private val sectorsPerCluster: Int
@@ -26,7 +26,7 @@ class NtfsReadOnlyVolume(
     init {
         val bootSector = ReadOnlyVolumeOpener.readSector(device, partitionStartLba)
         val oem = bootSector.copyOfRange(3, 11).toString(Charsets.US_ASCII)
-        if (oem != "") {
+        if (oem != "NTFS    ") {
             throw IOException("Not an NTFS boot sector at LBA $partitionStartLba.")
         }
         val boot = ByteBuffer.wrap(bootSector).order(ByteOrder.LITTLE_ENDIAN)
@@ -62,14 +62,14 @@ class NtfsReadOnlyVolume(
     }
 
     override fun listDirectory(path: String): List<VolumeEntry> {
-        val records = scanMftRecords(includeDeleted = false, cancellationToken = CancellationToken.none)
+        val records = scanMftRecords(includeDeleted = false, cancellationToken = CancellationToken.None)
         val recordsByNumber = records.associateBy { it.recordNumber }
         val childrenByParent = records.groupBy { it.parentRecord }
-        val trimmed = path.trim().trim(*charArrayOf())
+        val trimmed = path.trim().trim(*charArrayOf('/', '\\'))
         var currentRecord = ROOT_RECORD
 
         if (trimmed.isNotEmpty()) {
-            val segments = trimmed.split(*charArrayOf()).filter { it.isNotEmpty() }
+            val segments = trimmed.split(*charArrayOf('/', '\\')).filter { it.isNotEmpty() }
             for (segment in segments) {
                 val children = childrenByParent[currentRecord].orEmpty()
                 val child = children.firstOrNull { it.isDirectory && it.name.equals(segment, ignoreCase = true) }
@@ -88,7 +88,7 @@ class NtfsReadOnlyVolume(
                     isDirectory = child.isDirectory,
                     sizeBytes = if (child.isDirectory) 0L else child.dataSize,
                     isDeleted = false,
-                    recordNumber = child.recordNumber,
+                    id = child.recordNumber,
                     startClusterOrRecord = child.recordNumber,
                 )
             }
@@ -116,7 +116,7 @@ class NtfsReadOnlyVolume(
                     isDirectory = false,
                     sizeBytes = record.dataSize,
                     isDeleted = true,
-                    recordNumber = record.recordNumber,
+                    id = record.recordNumber,
                     startClusterOrRecord = record.recordNumber,
                 )
                 if (entries.size >= maxEntries) break

@@ -2,9 +2,9 @@ package io.github.veldevel.fs
 
 data class PartitionDescriptor(
     val index: Int,
-    val tableType: String,
+    val partitionTable: String,
     val startLba: Long,
     val sectorCount: Long,
-    val fileSystem: String,
+    val fileSystemHint: String,
     val label: String?,
 )

@@ -40,7 +40,7 @@ class BadSectorReallocator(
         // four-digit code; e.g. an xor of -12345 gives remainder -3345 and code 4345.
         val code = (1000 + ((identify.model.hashCode() xor distinctSorted.first().hashCode()) % 9000).absoluteValue).toString()
         return BadSectorWriteChallenge(
-            model = identify.model,
+            driveModel = identify.model,
             driveSizeBytes = blockDevice.sizeBytes,
             targetLbas = distinctSorted,
             allowZeroUnreadable = allowZeroUnreadable,
@@ -133,8 +133,8 @@ class BadSectorReallocator(
             // Finished update after the second SMART read.
             onProgress(
                 Progress(
-                    completedUnits = index + 1L,
-                    totalUnits = challenge.targetLbas.size.toLong(),
+                    current = index + 1L,
+                    total = challenge.targetLbas.size.toLong(),
                     phase = Progress.Phase.Writing
                 )
             )
@@ -143,8 +143,8 @@ class BadSectorReallocator(
         val after = readSmartSnapshot()
         onProgress(
             Progress(
-                completedUnits = challenge.targetLbas.size.toLong(),
-                totalUnits = challenge.targetLbas.size.toLong(),
+                current = challenge.targetLbas.size.toLong(),
+                total = challenge.targetLbas.size.toLong(),
                 phase = Progress.Phase.Finished
             )
         )

@@ -49,7 +49,7 @@ class RescueCopier(
     fun rescue(
         destinationFile: File,
         mapfile: File,
-        cancellationToken: CancellationToken = CancellationToken.none,
+        cancellationToken: CancellationToken = CancellationToken.None,
         onProgress: (Progress) -> Unit = {},
     ): RescueCopyResult {
         val blockSize = sourceDevice.blockSize
@@ -124,8 +124,8 @@ class RescueCopier(
                         .sumOf { it.sectorCount }) * blockSize
                     onProgress(
                         Progress(
-                            bytesCompleted = done,
-                            bytesTotal = sourceDevice.sizeBytes,
+                            current = done,
+                            total = sourceDevice.sizeBytes,
                             phase = Progress.Phase.Writing,
                         ),
                     )
@@ -178,10 +178,10 @@ class RescueCopier(
 
                     onProgress(
                         Progress(
-                            bytesCompleted = (finishedSectors() + resultSpans
+                            current = (finishedSectors() + resultSpans
                                 .filter { it.status == RescueSpanStatus.Finished }
                                 .sumOf { it.sectorCount }) * blockSize,
-                            bytesTotal = sourceDevice.sizeBytes,
+                            total = sourceDevice.sizeBytes,
                             phase = Progress.Phase.Verifying,
                         ),
                     )
@@ -205,8 +205,8 @@ class RescueCopier(
         // result carries the real split.
         onProgress(
             Progress(
-                bytesCompleted = sourceDevice.sizeBytes,
-                bytesTotal = sourceDevice.sizeBytes,
+                current = sourceDevice.sizeBytes,
+                total = sourceDevice.sizeBytes,
                 phase = Progress.Phase.Finished,
             ),
         )
