@@ -81,7 +81,7 @@ class StandInSatDrive(
             opcode == 0x12 -> reply(buffer, length, ByteArray(36).also {
                 it[2] = 6
                 it[4] = 31
-                "STANDIN SAT BRIDGE IMAGE    0001".toByteArray(Charsets.US_ASCII).copyInto(it, 8)
+                "STANDIN SAT BRIDGE IMAGE0001".toByteArray(Charsets.US_ASCII).copyInto(it, 8)
             })
             opcode == 0x2F -> verify(be(cdb, 2, 4), be(cdb, 7, 2))
             opcode == 0x8F -> verify(be(cdb, 2, 8), be(cdb, 10, 4))

@@ -59,7 +59,7 @@ fun main(arguments: Array<String>) {
             for (p in ReadOnlyVolumeOpener.discoverPartitions(device)) {
                 println("#${p.index} ${p.partitionTable} LBA ${p.startLba} +${p.sectorCount} ${p.fileSystemHint} ${p.label ?: ""}")
                 val volume = runCatching { ReadOnlyVolumeOpener.open(device, p.startLba) }.getOrNull() ?: continue
-                volume.listDirectory(args.getOrElse(2) { "" }).forEach { println("  ${if (it.isDirectory) "d" else "-"} ${it.sizeBytes}\t${it.path}") }
+                runCatching { volume.listDirectory(args.getOrElse(2) { "" }) }.getOrDefault(emptyList()).forEach { println("  ${if (it.isDirectory) "d" else "-"} ${it.sizeBytes}\t${it.path}") }
                 volume.listDeletedFiles().forEach { println("  deleted ${it.sizeBytes}\t${it.path}") }
             }
         }

@@ -47,11 +47,12 @@ class Fat32VolumeBuilder(
         val sectorsPerCluster = maxOf(1, clusterBytes / sectorSize)
         val reservedSectors = RESERVED_SECTORS
         val fatCount = 2
-        // FAT size and cluster count depend on each other; 8 rounds settle it.
+        // FAT size and cluster count depend on each other; the FAT only grows, so it always holds
+        // an entry for every cluster that is left.
         var sectorsPerFat = 1L
         repeat(8) {
             val clusters = (totalSectors - reservedSectors - fatCount * sectorsPerFat).coerceAtLeast(0L) / sectorsPerCluster
-            sectorsPerFat = ((clusters + 2L) * 4L + sectorSize - 1L) / sectorSize
+            sectorsPerFat = maxOf(sectorsPerFat, ((clusters + 2L) * 4L + sectorSize - 1L) / sectorSize)
         }
         val clusterCount = (totalSectors - reservedSectors - fatCount * sectorsPerFat) / sectorsPerCluster
         require(clusterCount in FAT32_MIN_CLUSTERS..FAT32_MAX_CLUSTERS) {
