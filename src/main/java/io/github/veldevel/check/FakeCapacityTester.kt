@@ -4,7 +4,7 @@
  * a sparse, ascending set of LBAs before reading any of them, while fullTest writes every sector
  * and then reads back in chunks. Every read goes through verifyTaggedSector, which returns Valid,
  * Corrupt or Aliased; an intact tag carrying another LBA means a later write landed on that
- * storage. On failure, one of two binary searches that write and re-read single sectors estimates
+ * storage. On failure, one of two searches that write and re-read single sectors estimates
  * the usable sector count for the returned FakeCapacityReport.
  */
 package io.github.veldevel.check
@@ -21,7 +21,7 @@ import java.util.zip.CRC32
  *
  * - `quickProbe`: tests power-of-two checkpoints from 1 MiB upward and evenly spaced sparse samples to find wraps quickly.
  * - `fullTest`: writes and reads every sector with the same CRC32+LBA-tagged pattern.
- * - Binary search to estimate the real capacity when a probed sector fails.
+ * - A search to estimate the real capacity when a probed sector fails.
  */
 class FakeCapacityTester(
     private val blockDevice: SeekableBlockDevice,
@@ -30,8 +30,8 @@ class FakeCapacityTester(
     /**
      * Fast mode. Tests sparse LBAs at power-of-two byte checkpoints from 1 MiB, their neighbours, and evenly spaced samples.
      * Any aliased sector yields `CounterfeitWraparound`. If LBA `0` itself was aliased, the real usable capacity is
-     * estimated by binary search writing LBA `0` against a candidate LBA; otherwise the search runs between the last
-     * good and the first bad probed LBA.
+     * found by writing LBA `0` against factors of the LBA that overwrote it; otherwise a binary search runs between
+     * the last good and the first bad probed LBA.
      */
     fun quickProbe(
         cancellationToken: CancellationToken = CancellationToken.None,
@@ -110,7 +110,7 @@ class FakeCapacityTester(
         val effectiveUsableSectors = when {
             aliased && firstBadLba == 0L && firstAliasedTarget != null -> {
                 binarySearchWrapBoundary(
-                    totalSectors = total,
+                    wrapTarget = firstAliasedTarget!!,
                     sectorSize = bs,
                     cancellationToken = cancellationToken,
                 )
@@ -244,8 +244,8 @@ class FakeCapacityTester(
 
         // Every sector before the first failure verified, so firstBadLba is itself the usable
         // count, unless LBA 0 was aliased, in which case the wrap search decides.
-        val usableSectors = if (aliased && firstBadLba == 0L) {
-            binarySearchWrapBoundary(total, bs, cancellationToken)
+        val usableSectors = if (firstAliasedTarget != null && firstBadLba == 0L) {
+            binarySearchWrapBoundary(firstAliasedTarget!!, bs, cancellationToken)
         } else {
             firstBadLba!!
         }
@@ -266,25 +266,33 @@ class FakeCapacityTester(
     }
 
     /**
-     * For each candidate mid it writes LBA 0 and then mid, flushes, and reads both back. If mid's
-     * write landed on LBA 0's storage, LBA 0 reads as Aliased and the upper bound drops below mid.
-     * If both verify, the lower bound moves above mid. Returns mid + 1 for the highest passing
-     * mid, or 0 if none passed. Both sectors are overwritten each round.
+     * LBA 0 held wrapTarget's tag, so wrapTarget's writes land on LBA 0's storage and it is a
+     * multiple of the real sector count. For each prime factor p of wrapTarget, in turn, it writes
+     * LBA 0 and then mid = answer / p, flushes, and reads LBA 0 back. If mid's write landed on
+     * LBA 0's storage, LBA 0 reads as Aliased and mid, still a multiple, becomes the answer.
+     * Returns the smallest such multiple, the real sector count. Both sectors are overwritten
+     * each round.
      */
     private fun binarySearchWrapBoundary(
-        totalSectors: Long,
+        wrapTarget: Long,
         sectorSize: Int,
         cancellationToken: CancellationToken,
     ): Long {
         val buf = ByteArray(sectorSize)
-        var lo = 1L
-        var hi = totalSectors - 1L
-        var answer = 0L
-        while (lo <= hi) {
+        var rest = wrapTarget
+        var factor = 2L
+        var answer = wrapTarget
+        while (rest > 1L) {
+            if (factor * factor > rest) factor = rest
+            if (rest % factor != 0L) {
+                factor++
+                continue
+            }
+            rest /= factor
             cancellationToken.throwIfCancelled()
-            val mid = lo + (hi - lo) / 2L
+            val mid = answer / factor
             // Salting both sectors with mid changes the stored nonce each round, so tags left by
-            // earlier rounds or passes read back as Corrupt rather than Valid.
+            // earlier rounds or passes read back as Corrupt rather than Aliased.
             val zeroSector = buildTaggedSector(lba = 0L, sectorSize = sectorSize, salt = mid)
             val midSector = buildTaggedSector(lba = mid, sectorSize = sectorSize, salt = mid)
 
@@ -296,18 +304,7 @@ class FakeCapacityTester(
 
             blockDevice.seek(0L)
             blockDevice.read(buf, 0, sectorSize)
-            val zeroOk = verifyTaggedSector(buf, expectedLba = 0L, salt = mid) is SectorCheck.Valid
-
-            blockDevice.seek(mid * sectorSize)
-            blockDevice.read(buf, 0, sectorSize)
-            val midOk = verifyTaggedSector(buf, expectedLba = mid, salt = mid) is SectorCheck.Valid
-
-            if (zeroOk && midOk) {
-                answer = mid + 1L
-                lo = answer
-            } else {
-                hi = mid - 1L
-            }
+            if (verifyTaggedSector(buf, expectedLba = 0L, salt = mid) is SectorCheck.Aliased) answer = mid
         }
         return answer
     }

@@ -109,6 +109,8 @@ class DriveJobsTest {
             assertEquals(FakeCapacityVerdict.CounterfeitWraparound, report.verdict)
             assertEquals(8L shl 20, report.usableBytes)
         }
+        // A real size that is not a power of two: probes above it wrap away from LBA 0.
+        drive(12, advertisedMib = 256).use { assertEquals(12L shl 20, FakeCapacityTester(it).quickProbe().usableBytes) }
         drive(8).use { assertEquals(FakeCapacityVerdict.Genuine, FakeCapacityTester(it).quickProbe().verdict) }
     }
 }
