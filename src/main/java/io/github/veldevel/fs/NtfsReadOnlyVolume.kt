@@ -314,7 +314,8 @@ class NtfsReadOnlyVolume(
         )
     }
 
-    // Restores the sector-end bytes that the update sequence array replaced.
+    // Restores the end bytes of each 512-byte block, whatever the sector size, that the update
+    // sequence array replaced.
     private fun applyFixup(raw: ByteArray): ByteArray? {
         if (raw.size < 0x30) return null
         if (raw[0] != 'F'.code.toByte() || raw[1] != 'I'.code.toByte() || raw[2] != 'L'.code.toByte() || raw[3] != 'E'.code.toByte()) {
@@ -330,7 +331,7 @@ class NtfsReadOnlyVolume(
         val updateSequenceHigh = fixed[usaOffset + 1].toInt() and 0xFF
 
         for (sectorIndex in 1 until usaCount) {
-            val sectorEnd = sectorIndex * bytesPerSector
+            val sectorEnd = sectorIndex * 512
             if (sectorEnd < 2 || sectorEnd > fixed.size) break
             val signatureByteLow = fixed[sectorEnd - 2].toInt() and 0xFF
             val signatureByteHigh = fixed[sectorEnd - 1].toInt() and 0xFF

@@ -108,6 +108,11 @@ class ReadOnlyVolumeTest {
             assertEquals("erased.bin" to 5000L, deleted.name to deleted.sizeBytes)
             assertContentEquals(pattern(5000, 3), ntfs.bytesOf(deleted))
         }
+        // With 4096-byte sectors the record's update sequence still guards every 512 bytes.
+        val wide = tempFile(16)
+        tool("mkntfs", "-Q", "-F", "-s", "4096", wide.path)
+        tool("ntfscp", wide.path, hostFile(pattern(3000, 5)).path, "wide.bin")
+        readOnly(wide) { device -> ReadOnlyVolumeOpener.open(device, 0).let { assertContentEquals(pattern(3000, 5), it.bytesOf(it.listDirectory().single())) } }
     }
 
     @Test
