@@ -44,34 +44,34 @@ internal class ExFatReadOnlyVolume(
 
     override fun listDirectory(path: String): List<VolumeEntry> {
         var cluster = rootCluster
-        var noFatChain = false
+        var contiguousBytes = 0L
         path.trim().trim('/', '\\').split('/', '\\').filter { it.isNotEmpty() }.forEach { part ->
-            val next = readDirectory(cluster, noFatChain, "", false).firstOrNull {
+            val next = readDirectory(cluster, contiguousBytes, "", false).firstOrNull {
                 it.entry.isDirectory && it.entry.name.equals(part, ignoreCase = true)
             } ?: throw IOException("Directory not found: $path")
             cluster = next.entry.startClusterOrRecord
-            noFatChain = next.noFatChain
+            contiguousBytes = next.contiguousBytes
         }
-        return readDirectory(cluster, noFatChain, path.trim().trim('/', '\\'), false).map { it.entry }
+        return readDirectory(cluster, contiguousBytes, path.trim().trim('/', '\\'), false).map { it.entry }
             .sortedWith(compareByDescending<VolumeEntry> { it.isDirectory }.thenBy { it.name.lowercase() })
     }
 
     override fun listDeletedFiles(maxEntries: Int, cancellationToken: CancellationToken): List<VolumeEntry> {
         val result = mutableListOf<VolumeEntry>()
-        val queue = ArrayDeque<Triple<Long, Boolean, String>>()
+        val queue = ArrayDeque<Triple<Long, Long, String>>()
         val visited = HashSet<Long>()
-        queue += Triple(rootCluster, false, "")
+        queue += Triple(rootCluster, 0L, "")
         while (queue.isNotEmpty() && result.size < maxEntries) {
             cancellationToken.throwIfCancelled()
-            val (cluster, noFatChain, path) = queue.removeFirst()
+            val (cluster, contiguousBytes, path) = queue.removeFirst()
             if (!visited.add(cluster)) continue
-            for (item in readDirectory(cluster, noFatChain, path, includeDeleted = true)) {
+            for (item in readDirectory(cluster, contiguousBytes, path, includeDeleted = true)) {
                 val entry = item.entry
                 if (entry.isDeleted && !entry.isDirectory && entry.sizeBytes > 0 && entry.startClusterOrRecord >= 2) {
                     result += entry
                     if (result.size >= maxEntries) break
                 } else if (!entry.isDeleted && entry.isDirectory && entry.startClusterOrRecord >= 2) {
-                    queue += Triple(entry.startClusterOrRecord, item.noFatChain, entry.path)
+                    queue += Triple(entry.startClusterOrRecord, item.contiguousBytes, entry.path)
                 }
             }
         }
@@ -103,7 +103,7 @@ internal class ExFatReadOnlyVolume(
     }
 
     private fun readVolumeLabel(): String? {
-        val bytes = readCluster(rootCluster)
+        val bytes = followFatChain(rootCluster, maxClusters = 4096).fold(ByteArray(0)) { data, cluster -> data + readCluster(cluster) }
         var offset = 0
         while (offset + 32 <= bytes.size) {
             val type = bytes[offset].toInt() and 0xff
@@ -121,11 +121,16 @@ internal class ExFatReadOnlyVolume(
 
     private fun readDirectory(
         startCluster: Long,
-        noFatChain: Boolean,
+        contiguousBytes: Long,
         parentPath: String,
         includeDeleted: Boolean
     ): List<InternalEntry> {
-        val chain = if (noFatChain) listOf(startCluster) else followFatChain(startCluster, maxClusters = 4096)
+        // A directory without a FAT chain fills contiguousBytes of consecutive clusters.
+        val chain = if (contiguousBytes > 0) {
+            (0 until (contiguousBytes + clusterSize - 1) / clusterSize).map { startCluster + it }
+        } else {
+            followFatChain(startCluster, maxClusters = 4096)
+        }
         val data = ByteArray(chain.size * clusterSize)
         chain.forEachIndexed { index, cluster -> readCluster(cluster).copyInto(data, index * clusterSize) }
         val result = mutableListOf<InternalEntry>()
@@ -149,7 +154,7 @@ internal class ExFatReadOnlyVolume(
             val streamView = ByteBuffer.wrap(stream).order(ByteOrder.LITTLE_ENDIAN)
             val noChain = stream[1].toInt() and 2 != 0
             val nameLength = stream[3].toInt() and 0xff
-            val dataLength = streamView.getLong(8)
+            val dataLength = streamView.getLong(24)
             val firstCluster = streamView.getInt(20).toUInt().toLong()
             val nameBuilder = StringBuilder(nameLength)
             for (nameEntry in 2..secondaryCount) {
@@ -164,7 +169,7 @@ internal class ExFatReadOnlyVolume(
                 val id = firstCluster or if (noChain) FLAG_NO_FAT_CHAIN else 0L
                 result += InternalEntry(
                     VolumeEntry(path, name, directory, if (directory) 0L else dataLength.coerceAtLeast(0), deleted, id, firstCluster),
-                    noChain
+                    if (noChain) dataLength else 0L
                 )
             }
             offset += (secondaryCount + 1) * 32
@@ -196,7 +201,7 @@ internal class ExFatReadOnlyVolume(
         return ReadOnlyVolumeOpener.readBytes(device, sector * bytesPerSector, clusterSize)
     }
 
-    private data class InternalEntry(val entry: VolumeEntry, val noFatChain: Boolean)
+    private data class InternalEntry(val entry: VolumeEntry, val contiguousBytes: Long)
 
     private companion object {
         // Marks entry ids whose clusters are contiguous and not tracked in the FAT

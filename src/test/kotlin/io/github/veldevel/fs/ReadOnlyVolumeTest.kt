@@ -60,7 +60,8 @@ class ReadOnlyVolumeTest {
 
     @Test
     fun `exFAT from mkfs_exfat lists, reads and finds a deleted file`() {
-        // Made with mkfs.exfat, and files copied in and gone.txt removed through exfat-fuse.
+        // Made with mkfs.exfat, and files copied in and gone.txt removed through exfat-fuse, which
+        // keeps wide's 60 entries in two contiguous clusters without a FAT chain.
         val image = tempFile().apply {
             writeBytes(GZIPInputStream(ReadOnlyVolumeTest::class.java.getResourceAsStream("/exfat-files.img.gz")!!).readBytes())
         }
@@ -69,10 +70,11 @@ class ReadOnlyVolumeTest {
             assertEquals("exFAT" to 0L, partition.fileSystemHint to partition.startLba)
             val exfat = ReadOnlyVolumeOpener.open(device, 0)
             val root = exfat.listDirectory().associateBy { it.name }
-            assertEquals(setOf("dir", "hello.txt", "Long name ÄÖ file.bin"), root.keys)
+            assertEquals(setOf("dir", "wide", "hello.txt", "Long name ÄÖ file.bin"), root.keys)
             assertContentEquals("hello exfat\n".toByteArray(), exfat.bytesOf(root.getValue("hello.txt")))
             assertContentEquals(pattern(70000, 7), exfat.bytesOf(root.getValue("Long name ÄÖ file.bin")))
             assertEquals(listOf("dir/inner.txt"), exfat.listDirectory("dir").map { it.path })
+            assertEquals(60, exfat.listDirectory("wide").size)
             val deleted = exfat.listDeletedFiles().single()
             assertEquals("gone.txt", deleted.name)
             assertContentEquals("deleted text\n".repeat(300).toByteArray(), exfat.bytesOf(deleted))
