@@ -2,9 +2,9 @@
  * Copies a block device into an image file and keeps a mapfile that records, per sector range,
  * whether it was read, failed, or is still untried. rescue loads or creates the map and pre-sizes
  * the destination. It then runs a chunked pass over Untried spans, followed by a single-sector
- * pass over NonTrimmed spans. Each walked span is spliced back into the shared map by replaceSpan
- * and written out by persistMapfile before the next span starts. The returned totals come from the
- * map's final state.
+ * pass over NonTrimmed spans. Each walked chunk (pass 1) or span (pass 2) is spliced back into the
+ * shared map by replaceSpan and written out by persistMapfile before the next one starts. The
+ * returned totals come from the map's final state.
  */
 package io.github.veldevel.health
 
@@ -24,7 +24,7 @@ import java.io.RandomAccessFile
  *   with [sectorRetries] attempts. Good sectors become [RescueSpanStatus.Finished]; bad
  *   sectors become [RescueSpanStatus.BadSector].
  *
- * The mapfile is persisted after each span so the operation is **resumable**: re-running
+ * The mapfile is persisted after each chunk or span so the operation is **resumable**: re-running
  * with the same destination + mapfile skips already-finished spans.
  *
  * The caller owns [sourceDevice] and [destinationFile].
@@ -81,8 +81,8 @@ class RescueCopier(
             // Sized for the largest chunk pass 1 reads, e.g. 2048 sectors × 512 bytes = 1,048,576
             // bytes.
             val sectorBuffer = ByteArray(chunkSectors.coerceAtLeast(1) * blockSize)
-            // Recomputed on each call, so it counts spans already spliced into the map but not the
-            // span currently being walked.
+            // Recomputed on each call, so it counts spans already spliced into the map; in pass 2
+            // that leaves out the span currently being walked.
             val finishedSectors = { mapState.countByStatus(RescueSpanStatus.Finished) }
 
             // ---- Pass 1: forward copy ----------------------------------------
@@ -95,10 +95,6 @@ class RescueCopier(
                 var lba = span.startSector
                 val spanEnd = span.endSectorExclusive
 
-                // Collects this span's chunk outcomes; the map changes only once the whole span
-                // has been walked.
-                val resultSpans = mutableListOf<RescueSpan>()
-
                 while (lba < spanEnd) {
                     cancellationToken.throwIfCancelled()
                     // The last chunk is clipped to the span end: a 5000-sector span yields chunks
@@ -108,20 +104,22 @@ class RescueCopier(
                     val bytesRead = readInto(lba, thisChunk, sectorBuffer, blockSize)
                     // One failed or short read marks the whole chunk NonTrimmed and writes
                     // nothing, leaving whatever the destination already held there.
-                    if (bytesRead) {
+                    val chunkSpan = if (bytesRead) {
                         dest.seek(lba * blockSize)
                         dest.write(sectorBuffer, 0, thisChunk * blockSize)
-                        resultSpans += RescueSpan(lba, thisChunk.toLong(), RescueSpanStatus.Finished)
+                        RescueSpan(lba, thisChunk.toLong(), RescueSpanStatus.Finished)
                     } else {
-                        resultSpans += RescueSpan(lba, thisChunk.toLong(), RescueSpanStatus.NonTrimmed)
+                        RescueSpan(lba, thisChunk.toLong(), RescueSpanStatus.NonTrimmed)
                     }
                     lba += thisChunk
 
-                    // Adds this span's pending Finished chunks to the map's count, since mapState
-                    // does not hold them until replaceSpan runs.
-                    val done = (finishedSectors() + resultSpans
-                        .filter { it.status == RescueSpanStatus.Finished }
-                        .sumOf { it.sectorCount }) * blockSize
+                    // The map is saved after each chunk: the chunk replaces the front of the span's
+                    // untried rest, so a run cancelled or crashed mid-span resumes after it.
+                    val rest = RescueSpan(lba, spanEnd - lba, RescueSpanStatus.Untried)
+                    val walked = RescueSpan(chunkSpan.startSector, spanEnd - chunkSpan.startSector, RescueSpanStatus.Untried)
+                    replaceSpan(mapState, walked, listOf(chunkSpan, rest))
+                    persistMapfile(mapfile, mapState)
+                    val done = finishedSectors() * blockSize
                     onProgress(
                         Progress(
                             current = done,
@@ -130,11 +128,6 @@ class RescueCopier(
                         ),
                     )
                 }
-
-                // The map is saved once per span, so if cancellation throws mid-span, that span
-                // keeps its old status on disk and a resume reprocesses it whole.
-                replaceSpan(mapState, span, resultSpans)
-                persistMapfile(mapfile, mapState)
             }
 
             // ---- Pass 2: sector-level retry ----------------------------------

@@ -72,6 +72,10 @@ class DriveJobsTest {
         val map = File(source.path + ".map").apply { deleteOnExit() }
         StandInSatDrive(source).use { drive ->
             drive.badSectors += listOf(100L, 101L, 6000L)
+            // Cancelled after its first chunk, a fresh run has saved that chunk and the rest as untried.
+            val first = CancellationToken()
+            assertFailsWith<CancellationException> { RescueCopier(drive).rescue(copy, map, first) { first.cancel() } }
+            assertContains(map.readText(), "0\t2048\t*\n2048\t6144\t?")
             val token = CancellationToken()
             assertFailsWith<CancellationException> {
                 RescueCopier(drive).rescue(copy, map, token) { if (it.phase == Progress.Phase.Verifying) token.cancel() }
