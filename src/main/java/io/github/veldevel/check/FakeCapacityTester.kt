@@ -110,7 +110,7 @@ class FakeCapacityTester(
         val effectiveUsableSectors = when {
             aliased && firstBadLba == 0L && firstAliasedTarget != null -> {
                 binarySearchWrapBoundary(
-                    wrapTarget = firstAliasedTarget!!,
+                    wrapTarget = firstAliasedTarget,
                     sectorSize = bs,
                     cancellationToken = cancellationToken,
                 )
@@ -118,7 +118,7 @@ class FakeCapacityTester(
             lastGoodLba >= 0L -> {
                 binarySearchWritableBoundary(
                     lowestLikelyGood = lastGoodLba,
-                    highestLikelyBad = firstBadLba!!,
+                    highestLikelyBad = firstBadLba,
                     sectorSize = bs,
                     cancellationToken = cancellationToken,
                 )
@@ -137,7 +137,7 @@ class FakeCapacityTester(
             advertisedBytes = blockDevice.sizeBytes,
             usableBytes = usableBytes,
             verdict = verdict,
-            firstFailureOffset = firstBadLba!! * bs,
+            firstFailureOffset = firstBadLba * bs,
             firstAliasedOffset = firstAliasedTarget?.times(bs),
             message = if (aliased) {
                 "Counterfeit wraparound detected: LBA $firstBadLba was overwritten by LBA $firstAliasedTarget. " +
@@ -245,16 +245,16 @@ class FakeCapacityTester(
         // Every sector before the first failure verified, so firstBadLba is itself the usable
         // count, unless LBA 0 was aliased, in which case the wrap search decides.
         val usableSectors = if (firstAliasedTarget != null && firstBadLba == 0L) {
-            binarySearchWrapBoundary(firstAliasedTarget!!, bs, cancellationToken)
+            binarySearchWrapBoundary(firstAliasedTarget, bs, cancellationToken)
         } else {
-            firstBadLba!!
+            firstBadLba
         }
         val usableBytes = usableSectors * bs
         return FakeCapacityReport(
             advertisedBytes = blockDevice.sizeBytes,
             usableBytes = usableBytes,
             verdict = if (aliased) FakeCapacityVerdict.CounterfeitWraparound else FakeCapacityVerdict.CorruptedOrUnwritable,
-            firstFailureOffset = firstBadLba!! * bs,
+            firstFailureOffset = firstBadLba * bs,
             firstAliasedOffset = firstAliasedTarget?.times(bs),
             message = if (aliased) {
                 "Full test detected counterfeit wraparound (LBA $firstBadLba aliased by LBA $firstAliasedTarget). " +

@@ -74,7 +74,7 @@ class ExFatVolumeBuilder(
         blockDevice.writeSector(partitionPlan, BOOT_REGION_SECTORS, region)
 
         // FAT entries 0 and 1 are fixed; then the bitmap, up-case table and root each form a chain.
-        val fat = ByteArray(((usedClusters + 2) * 4).toInt())
+        val fat = ByteArray((usedClusters + 2) * 4)
         putLeInt(fat, 0, 0xFFFF_FFF8L)
         putLeInt(fat, 4, 0xFFFF_FFFFL)
         for ((first, count) in listOf(FIRST_CLUSTER to bitmapClusters, upcaseCluster to rootCluster - upcaseCluster, rootCluster to 1)) {
