@@ -68,12 +68,12 @@ internal class Fat32ReadOnlyVolume(
     }
 
     override fun listDirectory(path: String): List<VolumeEntry> {
-        val normalized = path.trim().trim(*charArrayOf('/', '\\'))
+        val normalized = path.trim().trim('/', '\\')
 
         // Navigate to target directory cluster chain
         var dirCluster = rootCluster
         if (normalized.isNotEmpty()) {
-            val parts = normalized.split(*charArrayOf('/', '\\')).filter { it.isNotEmpty() }
+            val parts = normalized.split('/', '\\').filter { it.isNotEmpty() }
             for (part in parts) {
                 val entries = readDirEntries(dirCluster, "")
                 val target = entries.firstOrNull {
@@ -257,8 +257,7 @@ internal class Fat32ReadOnlyVolume(
     private fun readFatEntry(cluster: Long): Long {
         val fatOffset = fatStartLba * bytesPerSector + cluster * 4
         val bytes = ReadOnlyVolumeOpener.readBytes(device, fatOffset, 4)
-        val entry = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0x0FFFFFFFL
-        return entry
+        return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).int.toLong() and 0x0FFFFFFFL
     }
 
     private fun readCluster(cluster: Long): ByteArray {
@@ -269,9 +268,9 @@ internal class Fat32ReadOnlyVolume(
     private fun decodeShortName(data: ByteArray, offset: Int, isDeleted: Boolean): String {
         val nameBytes = data.copyOfRange(offset, offset + 8)
         if (isDeleted) nameBytes[0] = '_'.code.toByte()
-        val name = String(nameBytes, Charsets.US_ASCII).trimEnd(*charArrayOf(' '))
+        val name = String(nameBytes, Charsets.US_ASCII).trimEnd(' ')
         val extBytes = data.copyOfRange(offset + 8, offset + 11)
-        val ext = String(extBytes, Charsets.US_ASCII).trimEnd(*charArrayOf(' '))
+        val ext = String(extBytes, Charsets.US_ASCII).trimEnd(' ')
         return if (ext.isEmpty()) name else "$name.$ext"
     }
 

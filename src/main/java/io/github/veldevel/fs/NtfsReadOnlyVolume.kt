@@ -36,11 +36,7 @@ class NtfsReadOnlyVolume(
             throw IOException("Invalid NTFS geometry at LBA $partitionStartLba: $bytesPerSector bytes/sector, $sectorsPerCluster sectors/cluster.")
         }
         clusterSize = bytesPerSector * sectorsPerCluster
-        totalClusters = if (sectorsPerCluster > 0) {
-            boot.getLong(0x28) / sectorsPerCluster
-        } else {
-            0L
-        }
+        totalClusters = boot.getLong(0x28) / sectorsPerCluster
         val mftStartLcn = boot.getLong(0x30)
         val clustersPerMft = bootSector[0x40]
         mftRecordSize = if (clustersPerMft < 0) 1 shl (-clustersPerMft) else clustersPerMft * clusterSize
@@ -63,13 +59,12 @@ class NtfsReadOnlyVolume(
 
     override fun listDirectory(path: String): List<VolumeEntry> {
         val records = scanMftRecords(includeDeleted = false, cancellationToken = CancellationToken.None)
-        val recordsByNumber = records.associateBy { it.recordNumber }
         val childrenByParent = records.groupBy { it.parentRecord }
-        val trimmed = path.trim().trim(*charArrayOf('/', '\\'))
+        val trimmed = path.trim().trim('/', '\\')
         var currentRecord = ROOT_RECORD
 
         if (trimmed.isNotEmpty()) {
-            val segments = trimmed.split(*charArrayOf('/', '\\')).filter { it.isNotEmpty() }
+            val segments = trimmed.split('/', '\\').filter { it.isNotEmpty() }
             for (segment in segments) {
                 val children = childrenByParent[currentRecord].orEmpty()
                 val child = children.firstOrNull { it.isDirectory && it.name.equals(segment, ignoreCase = true) }
@@ -96,7 +91,6 @@ class NtfsReadOnlyVolume(
                 compareByDescending<VolumeEntry> { it.isDirectory }
                     .thenBy { it.name.lowercase() },
             )
-            .also { recordsByNumber.size }
     }
 
     override fun listDeletedFiles(
@@ -272,7 +266,7 @@ class NtfsReadOnlyVolume(
                                 else -> 1
                             }
                             if (fileNameInfo == null || score > fileNameInfo.score) {
-                                fileNameInfo = FileNameInfo(parentRECORD = parentRef, name = name, score = score)
+                                fileNameInfo = FileNameInfo(parentRecord = parentRef, name = name, score = score)
                             }
                         }
                     }
@@ -301,13 +295,12 @@ class NtfsReadOnlyVolume(
             offset += recordLength
         }
 
-        val best = fileNameInfo
         return ParsedMftRecord(
             recordNumber = recordNumber,
             inUse = inUse,
             isDirectory = isDirectory,
-            parentRecord = best?.parentRECORD ?: ROOT_RECORD,
-            name = best?.name ?: "",
+            parentRecord = fileNameInfo?.parentRecord ?: ROOT_RECORD,
+            name = fileNameInfo?.name ?: "",
             dataSize = dataSize,
             residentData = dataResident,
             dataRuns = dataRuns,
@@ -370,7 +363,7 @@ class NtfsReadOnlyVolume(
     }
 
     private data class FileNameInfo(
-        val parentRECORD: Long,
+        val parentRecord: Long,
         val name: String,
         val score: Int,
     )
