@@ -109,7 +109,7 @@ class FakeCapacityTester(
         // below a non-aliased failure the estimate is 0.
         val effectiveUsableSectors = when {
             aliased && firstBadLba == 0L && firstAliasedTarget != null -> {
-                binarySearchWrapBoundary(
+                factorSearchWrapBoundary(
                     wrapTarget = firstAliasedTarget,
                     sectorSize = bs,
                     cancellationToken = cancellationToken,
@@ -245,7 +245,7 @@ class FakeCapacityTester(
         // Every sector before the first failure verified, so firstBadLba is itself the usable
         // count, unless LBA 0 was aliased, in which case the wrap search decides.
         val usableSectors = if (firstAliasedTarget != null && firstBadLba == 0L) {
-            binarySearchWrapBoundary(firstAliasedTarget, bs, cancellationToken)
+            factorSearchWrapBoundary(firstAliasedTarget, bs, cancellationToken)
         } else {
             firstBadLba
         }
@@ -273,7 +273,7 @@ class FakeCapacityTester(
      * Returns the smallest such multiple, the real sector count. Both sectors are overwritten
      * each round.
      */
-    private fun binarySearchWrapBoundary(
+    private fun factorSearchWrapBoundary(
         wrapTarget: Long,
         sectorSize: Int,
         cancellationToken: CancellationToken,

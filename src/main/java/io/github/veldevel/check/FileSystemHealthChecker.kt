@@ -158,9 +158,9 @@ class FileSystemHealthChecker(private val blockDevice: SeekableBlockDevice) {
         if (reservedSectors > 0 && spf32 > 0) {
             val fat1Header = ByteBuffer.wrap(readSector(fatHeaderLba)).order(ByteOrder.LITTLE_ENDIAN)
             val fatStatus = fat1Header.getInt(4)
-            // A set FS_DIRTY_BIT marks a clean shutdown, so a cleared bit means dirty. Infix and
-            // binds tighter than ==, so this reads as (fatStatus and FS_DIRTY_BIT) == 0.
-            dirty = fatStatus and FS_DIRTY_BIT == 0
+            // A set CLEAN_SHUTDOWN_BIT marks a clean shutdown, so a cleared bit means dirty. Infix
+            // and binds tighter than ==, so this reads as (fatStatus and CLEAN_SHUTDOWN_BIT) == 0.
+            dirty = fatStatus and CLEAN_SHUTDOWN_BIT == 0
             if (dirty) {
                 findings += HealthFinding(CheckSeverity.Warning, "Volume dirty flag is set (volume was not safely unmounted).")
             } else {
@@ -323,18 +323,18 @@ class FileSystemHealthChecker(private val blockDevice: SeekableBlockDevice) {
         val fatSector = readSector(fatHeaderLba)
         val fatBs = ByteBuffer.wrap(fatSector).order(ByteOrder.LITTLE_ENDIAN)
         val status = fatBs.getInt(4)
-        if (status and FS_DIRTY_BIT != 0) {
+        if (status and CLEAN_SHUTDOWN_BIT != 0) {
             return false // already clean
         }
         // Only the clean bit is added; the other bits of entry 1 keep their stored values.
-        fatBs.putInt(4, status or FS_DIRTY_BIT)
+        fatBs.putInt(4, status or CLEAN_SHUTDOWN_BIT)
         writeSector(fatHeaderLba, fatSector)
         if (fatCount >= 2) {
             // FAT2 is read fresh and its own entry 1 is ORed, not copied from FAT1, so any bits
             // that differ there are kept.
             val fat2Header = readSector(fatHeaderLba + spf32)
             val fat2Bs = ByteBuffer.wrap(fat2Header).order(ByteOrder.LITTLE_ENDIAN)
-            fat2Bs.putInt(4, fat2Bs.getInt(4) or FS_DIRTY_BIT)
+            fat2Bs.putInt(4, fat2Bs.getInt(4) or CLEAN_SHUTDOWN_BIT)
             writeSector(fatHeaderLba + spf32, fat2Header)
         }
         blockDevice.flush()
@@ -399,6 +399,6 @@ class FileSystemHealthChecker(private val blockDevice: SeekableBlockDevice) {
         /**
          * Bit 27 of FAT entry 1; when set, the volume was cleanly unmounted.
          */
-        const val FS_DIRTY_BIT = 0x08000000
+        const val CLEAN_SHUTDOWN_BIT = 0x08000000
     }
 }

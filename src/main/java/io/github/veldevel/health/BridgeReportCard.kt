@@ -13,11 +13,11 @@ import io.github.veldevel.usb.ScsiPassthrough
 class BridgeReportCard(private val passthrough: ScsiPassthrough) {
     fun probe(): BridgeCapabilities {
         val inquiry = probeInquiry()
-        val sat16 = SatSmartReader(passthrough)
+        val satReader = SatSmartReader(passthrough)
         // One reader tries both SAT protocols, and a protocol counts as supported when
         // readIdentify returns without throwing.
-        val sat16Supported = runCatching { sat16.readIdentify(SatProtocol.Sat16) }.isSuccess
-        val sat12Supported = runCatching { sat16.readIdentify(SatProtocol.Sat12) }.isSuccess
+        val sat16Supported = runCatching { satReader.readIdentify(SatProtocol.Sat16) }.isSuccess
+        val sat12Supported = runCatching { satReader.readIdentify(SatProtocol.Sat12) }.isSuccess
         val verify10Supported = runCatching {
             // A thrown exception and a transfer that did not pass both count as unsupported.
             passthrough.execute(Scsi.verify10(0, 1), null, 0, false).passed

@@ -101,10 +101,10 @@ class RescueCopier(
                     // of 2048, 2048 and 904.
                     val thisChunk = minOf(chunkSectors.toLong(), spanEnd - lba).toInt()
 
-                    val bytesRead = readInto(lba, thisChunk, sectorBuffer, blockSize)
+                    val chunkRead = readInto(lba, thisChunk, sectorBuffer, blockSize)
                     // One failed or short read marks the whole chunk NonTrimmed and writes
                     // nothing, leaving whatever the destination already held there.
-                    val chunkSpan = if (bytesRead) {
+                    val chunkSpan = if (chunkRead) {
                         dest.seek(lba * blockSize)
                         dest.write(sectorBuffer, 0, thisChunk * blockSize)
                         RescueSpan(lba, thisChunk.toLong(), RescueSpanStatus.Finished)

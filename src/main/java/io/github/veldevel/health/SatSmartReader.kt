@@ -494,24 +494,24 @@ class SatSmartReader(private val passthrough: ScsiPassthrough) {
             // through 25+24i.
             for (i in 0 until 21) {
                 val base = i * entrySize
-                val statusByte = data[base + 2].toInt() and 0xFF
-                val descriptor = data[base + 3].toInt() and 0xFF
+                val lbaLogByte = data[base + 2].toInt() and 0xFF
+                val statusByte = data[base + 3].toInt() and 0xFF
                 val lifetimeHours = getLe16(data, base + 4)
-                // A slot whose status, descriptor and hours are all zero is treated as unused and
-                // skipped, so entry numbers can have gaps.
-                if (statusByte == 0 && descriptor == 0 && lifetimeHours == 0) continue
+                // A slot whose LBA log byte, status byte and hours are all zero is treated as
+                // unused and skipped, so entry numbers can have gaps.
+                if (lbaLogByte == 0 && statusByte == 0 && lifetimeHours == 0) continue
                 // Upper nibble is the result code and lower nibble times ten is stored as
-                // passRate, e.g. descriptor 0x25 gives code 2 and 50.
-                val statusType = descriptor ushr 4
-                val passRate = (descriptor and 0x0F) * 10
+                // remainingPercent, e.g. statusByte 0x25 gives code 2 and 50.
+                val statusType = statusByte ushr 4
+                val remainingPercent = (statusByte and 0x0F) * 10
                 // uint32 LE
                 val lbaAtFailure = (data[base + 7].toLong() and 0xFF) or ((data[base + 8].toLong() and 0xFF) shl 8) or ((data[base + 9].toLong() and 0xFF) shl 16) or ((data[base + 10].toLong() and 0xFF) shl 24)
                 entries.add(SmartSelfTestEntry(
                     i + 1,
+                    lbaLogByte,
                     statusByte,
-                    descriptor,
                     describeSelfTestStatus(statusType),
-                    passRate,
+                    remainingPercent,
                     lifetimeHours,
                     lbaAtFailure.takeIf { statusType in 1..8 && it != 0xFFFFFFFFL },
                 ))
