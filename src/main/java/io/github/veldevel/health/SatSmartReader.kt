@@ -340,7 +340,7 @@ class SatSmartReader(private val passthrough: ScsiPassthrough) {
             if (regs == null) return SmartOverallHealth.Unknown
             // SMART RETURN STATUS: LBA_MID=0x4F → PASS, LBA_MID=0xF4 → FAIL
             return when {
-                regs.lbaMid == 0x4F && regs.lbaHigh == 0xC2 -> SmartOverallHealth.Passed
+                regs.lbaMid == SMART_LBA_MID && regs.lbaHigh == SMART_LBA_HIGH -> SmartOverallHealth.Passed
                 regs.lbaMid == 0xF4 && regs.lbaHigh == 0x2C -> SmartOverallHealth.ThresholdExceeded
                 else -> SmartOverallHealth.Unknown
             }

@@ -129,7 +129,7 @@ object MultiPartitionPlanner {
             mbr[452] = 0xFF.toByte()
             mbr[453] = 0xFF.toByte()
             UefiGptCodec.putLe32(mbr, 454, 1L)
-            UefiGptCodec.putLe32(mbr, 458, (totalSectors - 1L).coerceAtMost(0xFFFF_FFFFL))
+            UefiGptCodec.putLe32(mbr, 458, (totalSectors - 1L).coerceAtMost(MAX_MBR_SECTORS))
             mbr[510] = 0x55
             mbr[511] = 0xAA.toByte()
         }

@@ -133,9 +133,9 @@ class SignatureCarver(private val device: SeekableBlockDevice) {
         val blockSizeLong = blockSize.toLong()
         // Copy in whole-block chunks (last chunk may over-read past sizeBytes into the
         // tail of the last block — we only write sizeBytes worth).
-        val chunkSize = maxOf(blockSize, (262_144 / blockSize) * blockSize)
-        // chunkSize is 262,144 rounded down to a multiple of the block size, at least one block;
-        // with 4096-byte blocks that is 64 blocks.
+        val chunkSize = maxOf(blockSize, (WINDOW_BYTES / blockSize) * blockSize)
+        // chunkSize is WINDOW_BYTES rounded down to a multiple of the block size, at least one
+        // block; with 4096-byte blocks that is 64 blocks.
         val buf = ByteArray(chunkSize)
         var remaining = candidate.sizeBytes
         var currentOffset = candidate.byteOffset
