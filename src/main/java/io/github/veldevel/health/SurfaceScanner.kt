@@ -109,7 +109,7 @@ class SurfaceScanner(
             if (!ok) {
                 // Read failed in bulk - walk the chunk a sector at a time to
                 // pinpoint exactly which LBAs are bad.
-                var any = false
+                var anyBad = false
                 for (i in 0 until sectorsThisRound) {
                     cancellationToken.throwIfCancelled()
                     val oneSector = sector + i
@@ -118,7 +118,7 @@ class SurfaceScanner(
                     val oneOk = readChunkSafely(oneSector, 1, singleSectorBuffer)
                     if (!oneOk) {
                         val retried = readChunkSafely(oneSector, 1, singleSectorBuffer)
-                        any = true
+                        anyBad = true
                         bad.add(
                             DiscoveredBadSector(
                                 lba = oneSector,
@@ -131,7 +131,7 @@ class SurfaceScanner(
                 }
                 // If every single-sector read succeeds, one entry at the chunk's first LBA still
                 // records the bulk failure.
-                if (!any) {
+                if (!anyBad) {
                     // Bulk read failed but no sector reports as individually bad.
                     bad.add(
                         DiscoveredBadSector(
